@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.helpers.MarkerIgnoringBase;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * A simple logging class for Android that prefixes the log messages with the thread name
@@ -276,11 +277,11 @@ public class AndroidLogger
     }
 
     private String format(String format, Object arg1, Object arg2) {
-        return thread() + MessageFormatter.format(format, arg1, arg2);
+        return thread() + MessageFormatter.format(format, arg1, arg2).getMessage();
     }
 
     private String format(String format, Object[] args) {
-        return thread() + MessageFormatter.arrayFormat(format, args);
+        return thread() + MessageFormatter.arrayFormat(format, args).getMessage();
     }
 
     /**
