@@ -152,9 +152,9 @@ public class SDCardFiles implements LogDest {
             Log.i(LOG_TAG, "Saving logs to: " + logFile.getAbsolutePath());
             synchronized (lock) {
                 try {
-                    // A new file is created, not appended to; its name depends on the current
-                    // minute.
-                    out = new BufferedOutputStream(new FileOutputStream(logFile));
+                    // The file is appended to, so a reopen within the same minute (whose name it
+                    // shares) keeps what was written.
+                    out = new BufferedOutputStream(new FileOutputStream(logFile, true));
                     lastFileCreation = System.currentTimeMillis();
                     lock.notifyAll();
                     Log.i(LOG_TAG, "Writing logs to file: " + logFile.getAbsolutePath());
