@@ -71,7 +71,7 @@ public class Authentication {
 				// The value is "Basic " plus Base64 of "user:password" in UTF-8. For example, "a"
 				// and "b" become "Basic YTpi". NO_WRAP keeps the result on one line, because an
 				// inserted newline would break the header.
-				return "Basic " + Base64.encode((user + ":" + password).getBytes("UTF8"), Base64.NO_WRAP);
+				return "Basic " + Base64.encodeToString((user + ":" + password).getBytes("UTF8"), Base64.NO_WRAP);
 			} catch (UnsupportedEncodingException e) {
 				// Should never happen because UTF8 is a required encoding
 				throw new RuntimeException(e);
