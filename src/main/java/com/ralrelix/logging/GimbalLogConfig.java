@@ -52,6 +52,7 @@ public class GimbalLogConfig {
     private static final Logger uncaught = LoggerFactory.getLogger("UNCAUGHT");
 
     public static Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
+    private static Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
     /**
      * Method to enable logging of uncaught exceptions. The handler is only installed
      * if none has been installed yet.
@@ -59,6 +60,7 @@ public class GimbalLogConfig {
     public static void enableUncaughtExceptionLogging() {
         // A non-null handler means one is already installed, so repeated calls do not replace it.
         if (uncaughtExceptionHandler == null) {
+            previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable t) {
@@ -66,8 +68,13 @@ public class GimbalLogConfig {
                     // Rolls the destinations so the error just logged is persisted before the
                     // thread dies.
                     LogCapture.roll();
-                    // Rethrows so the failure still propagates after being logged.
-                    throw new RuntimeException("Thread " + thread.getName() + " failed", t);
+                    // Hands on to the handler that was installed before, so the platform's own
+                    // crash handling still runs; with none, rethrows so the runtime reports it.
+                    if (previousUncaughtExceptionHandler != null) {
+                        previousUncaughtExceptionHandler.uncaughtException(thread, t);
+                    } else {
+                        throw new RuntimeException("Thread " + thread.getName() + " failed", t);
+                    }
                 }
             };
 
@@ -80,9 +87,11 @@ public class GimbalLogConfig {
      * Method to disable logging of uncaught exceptions.
      */
     public static void disableUncaughtExceptionLogging() {
-        // Clears the JVM default handler even if a different one was installed by other code.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Puts back the handler from before enabling, even if a different one was installed by
+        // other code since.
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
         uncaughtExceptionHandler = null;
+        previousUncaughtExceptionHandler = null;
     }
 
 

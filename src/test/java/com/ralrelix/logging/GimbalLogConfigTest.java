@@ -1,7 +1,6 @@
 package com.ralrelix.logging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,7 +97,14 @@ public class GimbalLogConfigTest {
     }
 
     @Test
-    public void uncaughtExceptionIsLoggedToFile() throws Exception {
+    public void uncaughtExceptionIsLoggedToFileAndHandedOn() throws Exception {
+        final List<Throwable> handedOn = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler platform = new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable t) {
+                handedOn.add(t);
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(platform);
         GimbalLogConfig.enableFileLogging(context);
         GimbalLogConfig.enableUncaughtExceptionLogging();
         assertSame(GimbalLogConfig.uncaughtExceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
@@ -116,9 +122,10 @@ public class GimbalLogConfigTest {
         assertTrue(lines.get(1), lines.get(1).matches(
                 TIME + ":  ERROR UNCAUGHT +\\[crasher +\\]   Thread crasher failed"));
         assertEquals("java.lang.IllegalStateException: bad", lines.get(2));
+        assertEquals("bad", handedOn.get(0).getMessage());
 
         GimbalLogConfig.disableUncaughtExceptionLogging();
-        assertNull(Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(platform, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     private List<File> logFiles() {
