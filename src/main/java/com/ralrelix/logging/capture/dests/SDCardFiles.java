@@ -33,7 +33,7 @@ public class SDCardFiles implements LogDest {
     private static final String LOG_TAG = "File Logging";
 
     /**
-     * Guards out for writes, flushes and reopening; close() itself does not take it.
+     * Guards out for writes, flushes, closing and reopening.
      */
     Object lock = new Object();
 
@@ -63,9 +63,11 @@ public class SDCardFiles implements LogDest {
 
     public void enable(boolean enabled) {
         try {
-            close();
-            if (enabled) {
-                open();
+            synchronized (lock) {
+                close();
+                if (enabled) {
+                    open();
+                }
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Log saving setup failed", e);
@@ -87,12 +89,12 @@ public class SDCardFiles implements LogDest {
     }
 
     public void logLine(String line) {
-        // A null stream means logging is disabled or opening failed, so the line is dropped
-        // without error.
-        if (out == null || line == null) {
-            return;
-        }
         synchronized (lock) {
+            // A null stream means logging is disabled or opening failed, so the line is dropped
+            // without error.
+            if (out == null || line == null) {
+                return;
+            }
             try {
                 byte[] bytes = line.getBytes("UTF8");
                 out.write(bytes);
@@ -169,13 +171,15 @@ public class SDCardFiles implements LogDest {
 
     //Close us.
     private void close() {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException e) {
-                Log.e(LOG_TAG, "failed to close log file", e);
-            } finally {
-                out = null;
+        synchronized (lock) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "failed to close log file", e);
+                } finally {
+                    out = null;
+                }
             }
         }
     }
@@ -191,10 +195,12 @@ public class SDCardFiles implements LogDest {
     protected void rotateLogFile() {
         //If the current log file should be started a new one then create a
         // new file.
-        if (lastFileCreation < System.currentTimeMillis() -
-                    (HOURS_IN_SINGLE_LOG_FILE * 3600 * 1000)) {
-            close();
-            open();
+        synchronized (lock) {
+            if (lastFileCreation < System.currentTimeMillis() -
+                        (HOURS_IN_SINGLE_LOG_FILE * 3600 * 1000)) {
+                close();
+                open();
+            }
         }
     }
 
