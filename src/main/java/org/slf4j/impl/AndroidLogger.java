@@ -314,7 +314,7 @@ public class AndroidLogger
      * Caches the padded thread label per thread name so the same string is
      * reused for each message from that thread.
      */
-    private String thread() {
+    private synchronized String thread() {
         // Entries are keyed by thread name, so threads that share a name share one label.
         String name = Thread.currentThread().getName();
         String display = threadStrings.get(name);
