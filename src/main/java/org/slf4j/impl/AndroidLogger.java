@@ -47,7 +47,7 @@ public class AndroidLogger
     @Override
     public void trace(String msg) {
         if (isTraceEnabled()) {
-            Log.d(shortName, thread() + msg);
+            Log.v(shortName, thread() + msg);
             LogCapture.capture("TRACE", name, msg);
         }
     }
