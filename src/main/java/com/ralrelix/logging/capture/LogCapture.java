@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static fan-out of log lines to registered destinations; with no destinations, capture does
@@ -223,10 +224,10 @@ public class LogCapture {
 
 
     /**
-     * Plain list with no synchronization; entries added or removed during capture can break
-     * iteration.
+     * Copied on each change, so capture, flush and roll iterate a snapshot while destinations are
+     * added or removed.
      */
-    static List<LogDest> dests = new ArrayList<LogDest>();
+    static List<LogDest> dests = new CopyOnWriteArrayList<LogDest>();
 
     public static void notifyDests(LogEntry le) {
         if (dests.size() > 0) {
@@ -291,7 +292,7 @@ public class LogCapture {
             LogDest ld = it.next();
             // Exact class match; subclasses are not removed.
             if (ld.getClass() == cls) {
-                it.remove();
+                dests.remove(ld);
                 ld.shutdown();
             }
         }
