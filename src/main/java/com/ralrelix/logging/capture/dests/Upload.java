@@ -85,7 +85,7 @@ public class Upload implements LogDest, Runnable {
 
     }
 
-    public void logLine(String line) {
+    public synchronized void logLine(String line) {
         if (line == null) {
             return;
         }
@@ -99,7 +99,7 @@ public class Upload implements LogDest, Runnable {
         }
     }
 
-    public void flush() {
+    public synchronized void flush() {
         try {
             Writer current = getCurrent();
             current.flush();
