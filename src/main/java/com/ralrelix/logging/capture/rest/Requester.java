@@ -67,6 +67,10 @@ public class Requester {
 		HttpURLConnection conn = prepare("PUT", url, contentType);
 		writeBody(url, body, conn);
 		handleStatus(conn);
+		// Reading the response to its end and closing it frees the connection for reuse.
+		InputStream is = conn.getInputStream();
+		consumeRemaining(is);
+		is.close();
 	}
 
 	protected void writeBody(String url, File body, HttpURLConnection conn) throws IOException {
