@@ -226,8 +226,7 @@ public class Upload implements LogDest, Runnable {
                         timeStr = timeStr.substring(0, name.length() - prefix.length() -
                                 extension.length());
                         try {
-                            long toks[] = new long[]{Long.parseLong(timeStr)};
-                            times.add(toks[0]);
+                            times.add(Long.parseLong(timeStr));
                         } catch (NumberFormatException e) {
                             //move on to the next one
                         }
@@ -252,8 +251,8 @@ public class Upload implements LogDest, Runnable {
         throw new IOException("Couldn't create debug dir at: " + dir.getAbsolutePath());
     }
 
-    private File getFile(long toks) throws IOException {
-        return new File(getDebugDir(), prefix + toks + extension);
+    private File getFile(long fileTime) throws IOException {
+        return new File(getDebugDir(), prefix + fileTime + extension);
     }
 
     protected void start() {
