@@ -81,9 +81,9 @@ public class Rfc3339DateTime {
         }
 
         // Whole hours then minutes; -19800000 ms prints "-05:30".
-        number(sb, (off / 1000 / 60 / 60), 2);
+        number(sb, off / 1000 / 60 / 60, 2);
         sb.append(':');
-        number(sb, ((off / 1000 / 60 % 60)), 2);
+        number(sb, off / 1000 / 60 % 60, 2);
     }
 
 
