@@ -62,7 +62,7 @@ public class Requester {
 
 	public void put(String url, File body, String contentType) throws IOException, RestException {
 		if (logRequests) {
-			Log.d(LOG_TAG, "PUT " + url + "  " + (body != null ? +body.length() : null));
+			Log.d(LOG_TAG, "PUT " + url + "  " + (body != null ? body.length() : null));
 		}
 		HttpURLConnection conn = prepare("PUT", url, contentType);
 		writeBody(url, body, conn);
