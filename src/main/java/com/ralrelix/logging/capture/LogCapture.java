@@ -63,10 +63,8 @@ public class LogCapture {
 
             boolean first = true;
             while (t != null) {
-                String msg = t.getMessage();
-                // t is never null inside the loop, so every line gets ": " plus the message, which
-                // may print "null".
-                String desc = t.getClass().getName()+(t == null ? "" : ": " + msg);
+                // Every line gets ": " plus the message, which may print "null".
+                String desc = t.getClass().getName() + ": " + t.getMessage();
                 if (first) {
                     list.add(desc);
                 } else {
@@ -78,8 +76,7 @@ public class LogCapture {
                 StackTraceElement[] stack = t.getStackTrace();
                 if (stack != null) {
                     for (StackTraceElement ste : stack) {
-                        String x = "    at " + ste.getClassName() + "." + ste.getMethodName() + "(" + ste.getFileName() + ":" + ste.getLineNumber() + ")";
-                        list.add(x);
+                        list.add("    at " + ste.getClassName() + "." + ste.getMethodName() + "(" + ste.getFileName() + ":" + ste.getLineNumber() + ")");
                     }
                 }
 
