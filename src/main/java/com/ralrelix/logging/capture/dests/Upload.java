@@ -81,7 +81,7 @@ public class Upload implements LogDest, Runnable {
 
     public boolean log(LogCapture.LogEntry entry) {
         //If no loggers specified, then all is true.
-        return loggers.size() == 0 ? true : loggers.contains(entry.getLogger());
+        return loggers.size() == 0 || loggers.contains(entry.getLogger());
 
     }
 
